@@ -5,6 +5,7 @@ package com.arthenica.ffmpegkit;
 public class FFmpegSession {
     private final long sessionId;
     private final Process process;
+    private volatile boolean cancelled;
     private volatile ReturnCode returnCode;
 
     FFmpegSession(long sessionId, Process process) {
@@ -21,12 +22,16 @@ public class FFmpegSession {
         return returnCode;
     }
 
-    /** Ends ffmpeg with SIGTERM, which it answers by stopping cleanly with 255. */
+    /**
+     * Ends ffmpeg with SIGTERM. Taken early, ffmpeg may answer it with 1 rather than 255, so a
+     * cancelled run returns 255, FFmpegKit's cancel code, whatever its exit value.
+     */
     void cancel() {
+        cancelled = true;
         process.destroy();
     }
 
     void end(int exitValue) {
-        returnCode = new ReturnCode(exitValue);
+        returnCode = new ReturnCode(cancelled ? 255 : exitValue);
     }
 }

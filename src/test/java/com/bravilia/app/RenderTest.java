@@ -70,7 +70,7 @@ public class RenderTest {
 
     @Test
     public void cancelEndsARunningRenderWith255() throws Exception {
-        bridge.run(new JSONArray(new String[] {"-re", "-f", "lavfi", "-i", "testsrc=duration=60", "-f", "null", "-"}).toString());
+        bridge.run(new JSONArray(new String[] {"-re", "-f", "lavfi", "-i", "testsrc=duration=600", "-f", "null", "-"}).toString());
         awaitEvent("time=");
         bridge.cancel();
         awaitEvent("{\"done\":");

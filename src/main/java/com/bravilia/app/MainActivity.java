@@ -67,8 +67,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String detectFaces(String frame) {
-            float[] boxes = Host.detectFaces(frame);
-            return boxes == null ? null : Arrays.toString(boxes);
+            return Arrays.toString(Host.detectFaces(frame));
         }
 
         @JavascriptInterface public int imageBrightness(String path) { return Host.imageBrightness(path); }

@@ -92,6 +92,7 @@ public final class FFRunner {
         try {
             return ms <= 0 ? lines.poll() : lines.poll(ms, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }

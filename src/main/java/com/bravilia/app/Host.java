@@ -307,6 +307,9 @@ public final class Host {
             try (InputStream in = new java.io.FileInputStream(src);
                  OutputStream os = cr.openOutputStream(out)) {
                 copy(in, os);
+            } catch (Exception e) {
+                cr.delete(out, null, null);
+                throw e;
             }
             cv.clear();
             cv.put(MediaStore.Video.Media.IS_PENDING, 0);

@@ -3,6 +3,7 @@ package com.bravilia.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -168,6 +171,14 @@ public class MainActivityTest {
         assertArrayEquals(bytes, saved.toByteArray());
         assertEquals("Movies/Clipper/a b",
             cr.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.RELATIVE_PATH));
+    }
+
+    @Test
+    public void saveVideoOfAMissingClipDeletesItsPendingEntry() {
+        Uri uri = Uri.parse(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1");
+        assertThrows(FileNotFoundException.class,
+            () -> bridge.saveVideo(new File(tmp.getRoot(), "none.mp4").getPath(), "", "none.mp4"));
+        assertEquals(List.of(uri), shadowOf(app.getContentResolver()).getDeletedUris());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bravilia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,13 @@ public class RenderTest {
         bridge.cancel();
         awaitEvent("{\"done\":");
         assertEquals(EVENT + "{\"done\":255})", scripts.get(scripts.size() - 1));
+    }
+
+    @Test
+    public void pollKeepsTheInterruptOfAWaitingThread() {
+        Thread.currentThread().interrupt();
+        assertNull(new FFRunner(new String[0]).poll(1000));
+        assertTrue(Thread.interrupted());
     }
 
     @Test

@@ -13,12 +13,11 @@ import java.util.List;
 import java.util.Map;
 
 public class FFmpegKitConfig {
-    static volatile int sessionHistorySize = 10;
     /** The fontconfig file that sessions started from now on give ffmpeg; null for the system's. */
     static volatile File fontConfig;
 
+    /** Nothing to do: the stand-in keeps no history of ended sessions. */
     public static void setSessionHistorySize(int size) {
-        sessionHistorySize = size;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.arthenica.ffmpegkit.Log;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.arthenica.ffmpegkit.Statistics;
 
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -84,7 +85,7 @@ public final class FFRunner {
         // Example: 3725.5 seconds gives "01:02:05.50". %05.2f pads the seconds to two integer
         // digits.
         double s = sec % 60;
-        return String.format(java.util.Locale.US, "%02d:%02d:%05.2f", h, m, s);
+        return String.format(Locale.US, "%02d:%02d:%05.2f", h, m, s);
     }
 
     /** Waits up to ms for the next line (no wait when ms <= 0). Returns null on timeout or interrupt. */

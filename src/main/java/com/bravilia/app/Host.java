@@ -1,6 +1,7 @@
 package com.bravilia.app;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -28,14 +29,17 @@ import android.provider.MediaStore;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -75,7 +79,7 @@ public final class Host {
     }
 
     public static String pasteText() {
-        FutureTask<String> task = new FutureTask<>(new java.util.concurrent.Callable<String>() {
+        FutureTask<String> task = new FutureTask<>(new Callable<String>() {
             public String call() { return getClipboardText(); }
         });
         // On the main thread the task runs inline. Posting it and then blocking in get() would
@@ -99,13 +103,13 @@ public final class Host {
 
     private static void putClipboardText(String s) {
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (cm != null) cm.setPrimaryClip(android.content.ClipData.newPlainText("Clipper", s));
+        if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("Clipper", s));
     }
 
     private static String getClipboardText() {
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm == null || !cm.hasPrimaryClip() || cm.getPrimaryClip() == null) return "";
-        android.content.ClipData cd = cm.getPrimaryClip();
+        ClipData cd = cm.getPrimaryClip();
         if (cd.getItemCount() == 0) return "";
         CharSequence cs = cd.getItemAt(0).coerceToText(app);
         return cs == null ? "" : cs.toString();
@@ -126,7 +130,7 @@ public final class Host {
     /** Hands saved clips to the system share sheet. urlsJson is a JSON array of uris. */
     public static void shareVideos(String urlsJson) {
         try {
-            org.json.JSONArray ja = new org.json.JSONArray(urlsJson);
+            JSONArray ja = new JSONArray(urlsJson);
             ArrayList<Uri> uris = new ArrayList<>();
             for (int i = 0; i < ja.length(); i++) uris.add(Uri.parse(ja.getString(i)));
             // An empty array does nothing. Invalid JSON is swallowed by the catch below.
@@ -157,7 +161,7 @@ public final class Host {
 
     public static void openGallery() {
         Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setDataAndType(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
+        view.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         startSafe(view);
     }
 
@@ -222,7 +226,7 @@ public final class Host {
         // each update.
         String version = String.valueOf(app.getPackageManager()
             .getPackageInfo(app.getPackageName(), 0).lastUpdateTime);
-        boolean fresh = stamp.exists() && version.equals(readAll(new java.io.FileInputStream(stamp)));
+        boolean fresh = stamp.exists() && version.equals(readAll(new FileInputStream(stamp)));
         if (!fresh) {
             // This also creates the engine directory, which the stamp file needs.
             fonts.mkdirs();
@@ -304,7 +308,7 @@ public final class Host {
             cv.put(MediaStore.Video.Media.IS_PENDING, 1);
             Uri out = cr.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), cv);
             if (out == null) throw new Exception("gallery insert failed");
-            try (InputStream in = new java.io.FileInputStream(src);
+            try (InputStream in = new FileInputStream(src);
                  OutputStream os = cr.openOutputStream(out)) {
                 copy(in, os);
             } catch (Exception e) {
@@ -320,7 +324,7 @@ public final class Host {
                 Environment.DIRECTORY_MOVIES), "Clipper/" + safeCol);
             dir.mkdirs();
             File out = new File(dir, name);
-            try (InputStream in = new java.io.FileInputStream(src);
+            try (InputStream in = new FileInputStream(src);
                  OutputStream os = new FileOutputStream(out)) {
                 copy(in, os);
             }

@@ -12,6 +12,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -419,10 +420,10 @@ public final class Host {
         // Example: for reelW 1080, the size is about 56. That gives padX 39, padY 25, lineH 70,
         // and a wrap limit of 864 - 78 = 786 px.
         float size = reelW * 0.052f;
-        Paint text_ = new Paint(Paint.ANTI_ALIAS_FLAG);
-        text_.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-        text_.setTextSize(size);
-        text_.setColor(0xFF0F0F0F);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+        textPaint.setTextSize(size);
+        textPaint.setColor(0xFF0F0F0F);
 
         float maxW = reelW * 0.80f;
         int padX = (int) (size * 0.70f), padY = (int) (size * 0.45f);
@@ -434,7 +435,7 @@ public final class Host {
             String test = (cur + " " + word).trim();
             // The first word of a line is always accepted, even when it is wider than the limit
             // alone.
-            if (!cur.isEmpty() && text_.measureText(test) > maxW - padX * 2) {
+            if (!cur.isEmpty() && textPaint.measureText(test) > maxW - padX * 2) {
                 lines.add(cur);
                 cur = word;
             } else cur = test;
@@ -445,30 +446,30 @@ public final class Host {
         if (lines.isEmpty()) return null;
 
         float w = 0;
-        for (String l : lines) w = Math.max(w, text_.measureText(l));
-        int bw = (int) (w + padX * 2), bh = (int) (padY * 2 + lineH * lines.size());
+        for (String l : lines) w = Math.max(w, textPaint.measureText(l));
+        int bw = (int) (w + padX * 2), bh = padY * 2 + lineH * lines.size();
 
         // The extra 10 px leaves room for the shadow, which is offset by (6, 8). The returned size
         // includes this margin.
         Bitmap bm = Bitmap.createBitmap(bw + 10, bh + 10, Bitmap.Config.ARGB_8888);
-        Canvas cv = new Canvas(bm);
+        Canvas canvas = new Canvas(bm);
         float r = size * 0.35f;
         // soft shadow.
         Paint sh = new Paint(Paint.ANTI_ALIAS_FLAG);
         sh.setColor(0x50000000);
-        cv.drawRoundRect(new RectF(6, 8, bw + 6, bh + 8), r, r, sh);
+        canvas.drawRoundRect(new RectF(6, 8, bw + 6, bh + 8), r, r, sh);
         // card.
         Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bg.setColor(0xFFFFFFFF);
-        cv.drawRoundRect(new RectF(0, 0, bw, bh), r, r, bg);
+        bg.setColor(Color.WHITE);
+        canvas.drawRoundRect(new RectF(0, 0, bw, bh), r, r, bg);
         // centered text.
-        Paint.FontMetrics fm = text_.getFontMetrics();
+        Paint.FontMetrics fm = textPaint.getFontMetrics();
         for (int i = 0; i < lines.size(); i++) {
             String l = lines.get(i);
-            float tw = text_.measureText(l);
+            float tw = textPaint.measureText(l);
             // Subtracting half of (ascent + descent) centres the glyphs vertically within each
             // lineH row.
-            cv.drawText(l, (bw - tw) / 2f, padY + lineH * i + lineH / 2f - (fm.ascent + fm.descent) / 2f, text_);
+            canvas.drawText(l, (bw - tw) / 2f, padY + lineH * i + lineH / 2f - (fm.ascent + fm.descent) / 2f, textPaint);
         }
         int[] outSize = {bm.getWidth(), bm.getHeight()};
         try (FileOutputStream fos = new FileOutputStream(path)) {

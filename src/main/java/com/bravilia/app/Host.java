@@ -298,7 +298,7 @@ public final class Host {
         // the clip directly in the Clipper folder.
         String safeCol = collection.replaceAll("[\\\\/:*?\"<>|]", " ").trim();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Video.Media.DISPLAY_NAME, name);
             cv.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
